@@ -1,0 +1,7 @@
+package com.brivavio.callback;
+
+import com.brivavio.bean.CommodityInfo;
+
+public interface CompleteCallback {
+	void onComplete(CommodityInfo info);
+}

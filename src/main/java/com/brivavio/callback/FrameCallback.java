@@ -1,0 +1,5 @@
+package com.brivavio.callback;
+
+public interface FrameCallback {
+	void onFrameCallback(byte[] data);
+}

@@ -1,0 +1,5 @@
+package com.brivavio.callback;
+
+public interface WeightCallback {
+	void onDataCallback(byte[] buffer, int size);
+}
