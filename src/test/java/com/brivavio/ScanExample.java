@@ -34,7 +34,7 @@ import java.util.Arrays;
 public class ScanExample {
 
 	public static final String[] BARCODES = {"6901234567892", "HELLO-42"};
-	/** The device folder of the last open(). */
+	/** The device folder of the last devices(). */
 	public static File dev;
 	private static CommodityInfo scanned;
 
