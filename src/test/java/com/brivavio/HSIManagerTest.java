@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.brivavio.bean.CommodityInfo;
@@ -28,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -161,6 +164,41 @@ public class HSIManagerTest {
 		assertEquals(2, info.getBarcodeArr().length);
 		assertFalse(ScanExample.image(info).exists());
 		close(manager);
+	}
+
+	@Test
+	public void weightSettlesOnNewestReadingsAndQueuedFramesKeepTheirOwn() throws Exception {
+		ScanExample.devices(false);
+		new File(ScanExample.dev, "ttyS1").createNewFile();
+		SurfaceView view = new SurfaceView(app);
+		HSIManager manager = HSIManager.getInstance(app, view);
+		ScanExample.surfaceCreated(view);
+		List<CommodityInfo> infos = new ArrayList<>();
+		manager.setCompleteCallback(infos::add);
+		manager.open(640, 480);
+		weigh(manager, "=00.", "=00.33", "=00.33", "=00.33");
+		assertTrue(within5s(() -> logged("start to get image buffer")));
+		// Waiting for a frame: the newest five stay, and 33,33,55,55,66 has not settled.
+		weigh(manager, "=00.33", "=00.33", "=00.33", "=00.55", "=00.55", "=00.66");
+		byte[] blank = new byte[640 * 480 * 3 / 2];
+		manager.onFrameCallback(blank);
+		assertTrue(within5s(() -> logged("weight buffer:66.00")));
+		manager.onFrameCallback(ScanExample.frame());
+		manager.onFrameCallback(blank);
+		weigh(manager, "=00.66", "=00.66");
+		assertTrue(within5s(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return !infos.isEmpty();
+		}));
+		assertEquals("66.00", infos.get(0).getWeight());
+		Thread.sleep(1000); // weighing again, with the scale silent
+		close(manager);
+	}
+
+	private static void weigh(HSIManager manager, String... readings) {
+		for (String reading : readings) {
+			manager.onDataCallback(reading.getBytes(), reading.length());
+		}
 	}
 
 	@Test

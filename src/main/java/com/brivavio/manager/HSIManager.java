@@ -189,7 +189,9 @@ public class HSIManager implements FrameCallback, WeightCallback{
 				// Setting mStopWorkThread first, then offering a weight and a frame, wakes a
 				// worker blocked in take() so it can see the stop flag and join() can return.
 				weightQueue.offer("00.00");
-				frameQueue.offer(cameraBuffer);
+				if (cameraBuffer != null) {
+					frameQueue.offer(cameraBuffer);
+				}
 				if (mDecodeThread != null) {
 					mDecodeThread.join();
 				}
@@ -318,10 +320,11 @@ public class HSIManager implements FrameCallback, WeightCallback{
 			CameraCallbackTime = getCurrentTime();
 			BrivavioLog.d("put camera buffer");
 			// Only cameraBuffer.length bytes are copied, so data must hold at least one full
-			// frame. Every offer queues the same array, so a later frame overwrites earlier queued
-			// contents. offer drops the frame when the queue already holds 3.
-			System.arraycopy(data, 0, cameraBuffer, 0, cameraBuffer.length);
-			frameQueue.offer(cameraBuffer);
+			// frame. Each offer queues its own copy, so a later frame leaves earlier queued ones
+			// alone. offer drops the frame when the queue already holds 3.
+			byte[] frame = new byte[cameraBuffer.length];
+			System.arraycopy(data, 0, frame, 0, frame.length);
+			frameQueue.offer(frame);
 		}
 	}
 
@@ -332,11 +335,16 @@ public class HSIManager implements FrameCallback, WeightCallback{
 		BrivavioLog.d("put weight buffer");
 		// Takes the 5 characters after the first '=' and reverses them, e.g. "=00.21" gives
 		// "12.00". Without '=', indexOf is -1 and the first 5 characters are used. A shorter
-		// buffer throws StringIndexOutOfBoundsException.
-		String res = new String(buffer);
+		// reading is skipped. When the queue is full, the oldest reading gives way.
+		String res = new String(buffer, 0, size);
+		if (res.length() < res.indexOf("=") + 6) {
+			return;
+		}
 		StringBuffer sb = new StringBuffer(res.substring(res.indexOf("=") + 1, res.indexOf("=")
 				+ 6)).reverse();
-		weightQueue.offer(sb.toString());
+		while (!weightQueue.offer(sb.toString())) {
+			weightQueue.poll();
+		}
 	}
 	
 	boolean workRunnableStart = false;
@@ -355,15 +363,16 @@ public class HSIManager implements FrameCallback, WeightCallback{
 						String weight = weightQueue.take();
 						
 						
-						// The wait ends after two more readings equal to the current one. i is not
-						// reset on a change, so e.g. A,B,B,B ends on the third B with weight B.
+						// The wait ends after two more readings equal to the current one, or on
+						// close(). i restarts on a change, so e.g. A,A,B,B,B ends on the third B.
 						int i = 0;
 						boolean wait = true;
-						while (wait) {
+						while (wait && !mStopWorkThread) {
 							String temp = weightQueue.take();
 							BrivavioLog.d("weight buffer:"+temp);
 							if (!weight.equals(temp)) {
 								weight = temp;
+								i = 0;
 							}else{
 								i++;
 							}
