@@ -23,7 +23,7 @@ public class ExposureManager {
 		return instance;
 	}
 
-	public static void destoryInstance() {
+	public static void destroyInstance() {
 		instance = null;
 	}
 

@@ -282,7 +282,7 @@ public class HSIManager implements FrameCallback, WeightCallback{
 		DecoderManager.destroyInstance();
 		WeightManager.destroyInstance();
 		TransporterManager.destroyInstance();
-		ExposureManager.destoryInstance();
+		ExposureManager.destroyInstance();
 		if (instance != null) {
 			instance = null;
 		}
